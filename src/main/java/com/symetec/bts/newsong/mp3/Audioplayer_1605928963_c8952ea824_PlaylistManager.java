@@ -72,10 +72,10 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                 // The clock is read before the file, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, path);
+                this.loader.load(this, path);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    final long fileLastModified = this.loader.lastModified;
+                    final long fileLastModified = this.loader.timestamp;
                     final long ageMillis = now - fileLastModified;
                     // A negative age means the file's timestamp is in the future, and that counts
                     // as stale too. For example, with a limit of 86,400,000, a file written two
@@ -86,9 +86,9 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -152,7 +152,7 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null)
             {
-                this.loader.write(this, playlistFilename);
+                this.loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
             }
@@ -261,12 +261,12 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
         // A loader that is writing is left alone so a save is not cut off partway.
         if (this.status != PlaylistStatus.SAVING &&
                 null != this.loader &&
-                (this.loader.isReading() || this.loader.isParsing()))
+                (this.loader.isPending() || this.loader.isRunning()))
         {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (null != this.expander &&
-                (this.expander.isAdding() || this.expander.isBuilding()))
+                (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -403,7 +403,7 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                         if (null != expanded)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(expandable);
+                            AudioService.onPlaylistExpanded(expandable);
                             if (null != expanded)
                             {
                                 final Intent bcastIntent = new Intent();

@@ -53,7 +53,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
     // A loader is not cancelled while the status is SAVING, so a save in progress is allowed to
     // finish.
     if (this.status != PlaylistStatus.SAVING && this.loader != null && 
-          (this.loader.isLoading() || this.loader.isSaving())) {
+          (this.loader.isPending() || this.loader.isRunning())) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     
@@ -106,7 +106,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
                 localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 
-                this.localBroadcastManager.a(localBroadcastIntent);
+                this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
               } 
             } else {
               
@@ -117,7 +117,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
               localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
               localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.STATUS", this.status.name());
               localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
-              this.localBroadcastManager.a(localBroadcastIntent);
+              this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
             } 
           } else {
             
@@ -213,7 +213,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
                     setCurrentPlaylist(playlist);
                     
                     localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.a(localBroadcastIntent);
+                    this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
                   } 
                 } 
                 
@@ -395,7 +395,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
     localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
     localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
-    this.localBroadcastManager.a(localBroadcastIntent);
+    this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -413,7 +413,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
       localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     
-    this.localBroadcastManager.a(localBroadcastIntent);
+    this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
   }
   
   static Playlist getCurrentPlaylist() {

@@ -1,7 +1,7 @@
 package com.symetec.bts.newsong.mp3;
 
 final class Audioplayer_1605928964_55748ab391$16
-  implements TrackLoader.LoadListener
+  implements ItemLoader.LoadListener
 {
   final Audioplayer_1605928964_55748ab391 player;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1605928964_55748ab391$16
   
   @Override
   public final void onLoaded(LoadResult loadResult) {
-    Audioplayer_1605928964_55748ab391.access$3300(this.player, this.item, loadResult);
+    this.player.onLoadFinished(this.item, loadResult);
   }
 
   @Override

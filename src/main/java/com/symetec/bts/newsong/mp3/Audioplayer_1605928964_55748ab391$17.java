@@ -15,7 +15,7 @@ final class Audioplayer_1605928964_55748ab391$17
   public final void onExpanded(ExpandResult expandResult) {
     // Dialog 3 is removed before the info fields are filled.
     this.player.removeDialog(3);
-    Audioplayer_1605928964_55748ab391.access$5300(this.player);
+    this.player.showOrDismissWaitDialog();
     
     this.player.infoTrackTitle = this.item.title;
     
@@ -34,11 +34,11 @@ final class Audioplayer_1605928964_55748ab391$17
     
     this.player.infoLocation = this.item.location;
     
-    Audioplayer_1605928964_55748ab391.access$5100(this.player);
+    this.player.updateTrackInfo();
     
     // infoReady is set before showDialog(2), which comes last.
     this.player.infoReady = true;
-    Audioplayer_1605928964_55748ab391.access$5500(this.player);
+    this.player.handleForwardAndBackWidgetsForChapters();
     this.player.showDialog(2);
   }
 }

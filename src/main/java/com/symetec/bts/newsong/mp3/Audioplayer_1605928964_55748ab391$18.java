@@ -14,8 +14,8 @@ final class Audioplayer_1605928964_55748ab391$18 implements Runnable {
     // Same result as a null ExpandResult: only the track title and location are kept, and the rest
     // are blanked.
     this.player.removeDialog(3);
-    Audioplayer_1605928964_55748ab391.access$5300(this.player);
-    Audioplayer_1605928964_55748ab391.access$5500(this.player);
+    this.player.showOrDismissWaitDialog();
+    this.player.handleForwardAndBackWidgetsForChapters();
     
     this.player.infoTrackTitle = this.item.title;
     this.player.infoTitle = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1605928964_55748ab391$18 implements Runnable {
     this.player.infoNote = "";
     this.player.infoLocation = this.item.location;
     
-    Audioplayer_1605928964_55748ab391.access$5100(this.player);
+    this.player.updateTrackInfo();
     
     // infoReady must be true before dialog 2 is shown.
     this.player.infoReady = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -54,7 +55,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1605928964_55748ab391_PlaylistManager() {
         super("Audioplayer_1605928964_55748ab391_PlaylistManager");
@@ -79,7 +80,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, the status is left
                 // unchanged and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -174,7 +175,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -200,7 +201,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,7 +226,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -271,7 +272,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 result.putExtra(EXTRA_FILENAME, filename);
                                 result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                             return;
                         } else {
@@ -282,7 +283,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                             // when the loader failed without an exception.
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 } else {
@@ -345,7 +346,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                         // The save uses the expanded playlist, not the one that was current
                         // before.

@@ -1,0 +1,5 @@
+package com.symetec.bts.newsong.mp3;
+
+interface ExpandListener {
+    void onExpanded(ExpandResult result);
+}
