@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -229,6 +230,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
         savingFilename = filename;
 
+        saveStartTime = System.currentTimeMillis();
+
         // Started as a foreground service so the start is allowed from the background on Android O
         // and later.
         ContextCompat.startForegroundService(this, intent);
@@ -264,8 +267,18 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (newCache == null) {
 
+            AudioCacheMap oldCache = currentCache;
+
             currentCache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
             currentCache.statusCallback = statusCallback;
+
+            // The placeholder takes the outgoing entries when merge is set, and hands them on to
+            // the loaded cache when LOADED arrives.
+            if (merge && oldCache != null) {
+
+                currentCache.merge(oldCache);
+
+            }
 
             registerCache(filename, currentCache);
 
@@ -380,8 +393,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (filename != null && filename.equals(savingFilename)) {
 
                     // lastSaveTime is only set when the save reported is the one in flight.
-                    // Cancelled or failed saves leave the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Cancelled or failed saves leave the cache dirty. It is the time the save
+                    // started, so changes made while it ran keep the cache dirty.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.symetec.bts.newsong.mp3.AudioCache.broadcast.SAVED");
@@ -878,7 +892,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         errorIntent.setAction("com.symetec.bts.newsong.mp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.symetec.bts.newsong.mp3.extra.FILE", error);
+                        errorIntent.putExtra("com.symetec.bts.newsong.mp3.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.symetec.bts.newsong.mp3.extra.FILE", uri);
 
                         broadcastManager.sendBroadcast(errorIntent);
 
@@ -1505,12 +1520,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (currentCache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -1540,6 +1549,14 @@ public class AudioCacheService extends Service implements CacheListener {
             return false;
 
         }
+
+        // Shown only once the download starts, since only its end result lowers activeDownloads
+        // and removes the notification again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        showForegroundNotification(notification);
 
         // From here the download is queued, so cancelDownload can act on it.
         currentCache.setStatus(uri, CacheItem.ItemStatus.QUEUED);
@@ -1618,7 +1635,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // True means deletion was started or the stale flag was cleared, not that the file is
         // gone. The outcome of an existing file's deletion arrives later as DELETED or ERROR.
-        if (currentCache == null || key == null || key.length() <= 0 || !NetworkUtils.isAvailable()) {
+        if (currentCache == null || key == null || key.length() <= 0) {
             return false;
         }
 
@@ -1628,6 +1645,10 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         final String filePath = currentCache.getFilePath(key);
+
+        // The cache the delete began on, since the service may be destroyed or switch caches
+        // before the task ends.
+        final AudioCacheMap cache = currentCache;
 
         if (filePath != null && filePath.length() > 0) {
 
@@ -1640,8 +1661,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     public void onResult(final boolean success) {
                         if (success) {
 
-                            currentCache.setStored(key, false);
-                            currentCache.setStatus(key, CacheItem.ItemStatus.READY);
+                            cache.setStored(key, false);
+                            cache.setStatus(key, CacheItem.ItemStatus.READY);
 
                             broadcastDeleted(key, filePath);
 

@@ -28,7 +28,7 @@ final class AudioItemUpdateRunnable implements Runnable
         owner.playBarTextBottom2 = "";
         owner.playBarTextExtraNewLineChar = item.extraNewLineChar;
         owner.updatePlayBar();
-        owner.isChapterTrack = true;
+        owner.isChapterTrack = false;
         owner.showDialog(2);
     }
 }

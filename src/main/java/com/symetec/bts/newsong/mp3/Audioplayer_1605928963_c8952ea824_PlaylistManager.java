@@ -91,6 +91,10 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -403,7 +407,7 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                         if (null != expanded)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandable);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (null != expanded)
                             {
                                 final Intent bcastIntent = new Intent();

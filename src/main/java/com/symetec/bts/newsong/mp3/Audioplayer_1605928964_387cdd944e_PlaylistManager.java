@@ -199,9 +199,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
                 
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // AudioService gets the playlist as it was before expansion. currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                   Intent localBroadcastIntent = new Intent();
@@ -305,6 +303,8 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
             
             setStatus(PlaylistStatus.STALE);
           } 
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } 
       } catch (FileNotFoundException e) {
         

@@ -81,8 +81,8 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
             try {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, the status is left
-                // unchanged and null is returned.
+                // If the loader was cancelled, the status is left unchanged, and if it failed
+                // without throwing, the status is ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     fileTime = loader.timestamp;
                     long fileLifetime = currentTime - fileTime;
@@ -97,6 +97,8 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                             final Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // when the loader failed without an exception.
+                            // This carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(result);
@@ -337,9 +338,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; currentPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);

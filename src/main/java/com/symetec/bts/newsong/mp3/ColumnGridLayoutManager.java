@@ -32,9 +32,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // lastSpanCount already holds the previously applied count, so the result builds on
-            // that rather than on the constructor's value.
-            layoutManager.setSpanCount(computeSpanCount(lastSpanCount));
+            // Computed from the constructor's value, not from a count already widened.
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
@@ -43,9 +42,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int lastSpanCount;
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     // Adjusts the span count to make the columns about the size intended by the default span count.
@@ -101,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(lastSpanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

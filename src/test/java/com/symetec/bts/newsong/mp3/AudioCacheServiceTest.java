@@ -178,9 +178,12 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, svc.getItem(uri).status);
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
+        assertTrue(shadowOf(svc).isForegroundStopped());
         cmd("DOWNLOAD", extra("FROM_URI", uri));
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing was downloaded, so nothing is left in the foreground.
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -188,8 +191,10 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"page", "gone"}) {
             svc.downloadFile(base + name);
             run();
-            final String message = await("ERROR").getStringExtra(X + "FILE");
+            final Intent error = await("ERROR");
+            final String message = error.getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(message, message.contains(name.equals("page") ? "text/html" : "HTTP 404"));
+            assertEquals(base + name, error.getStringExtra(X + "FILE"));
             assertEquals(ERROR, svc.getItem(base + name).status);
             assertFalse(svc.isStored(base + name));
             assertFalse(new File(svc.getFilePath(base + name)).exists());
@@ -223,15 +228,22 @@ public class AudioCacheServiceTest {
         assertFalse(svc.isStored(base + "one.mp3"));
         assertTrue(two.exists());
         assertTrue(svc.isStored(base + "two.mp3"));
+        // A delete that ends after the service is destroyed is still reported.
+        cmd("DELETE", extra("FROM_URI", base + "two.mp3"));
+        ctl.destroy();
+        assertEquals(two.getPath(), await("DELETED").getStringExtra(X + "TO_PATH"));
+        start();
     }
 
     @Test
     public void saveLoadAndSelectCaches() throws Exception {
         final String t1 = base + "t1";
         final String t2 = base + "t2";
+        svc.setItem(base + "t0", 1, READY);
         svc.selectCache("a");
         run();
         await("ERROR"); // no file "a" yet
+        assertTrue(svc.isTracked(base + "t0")); // the unnamed cache is merged into "a"
         svc.setItem(t1, 10, QUEUED);
         svc.setItemFlag(t2, true);
         cmd("SAVE_CACHE", extra("FILENAME", "a").putExtra(X + "ONLY_IF_CHANGED", true));
@@ -263,6 +275,24 @@ public class AudioCacheServiceTest {
         cmd("LOAD_CACHE", extra("FILENAME", "none"));
         run();
         await("ERROR");
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws Exception {
+        final String t1 = base + "t1";
+        svc.setItem(t1, 1, QUEUED);
+        cmd("SAVE_CACHE", extra("FILENAME", "c"));
+        run();
+        final File file = app.getFileStreamPath("c");
+        do {
+            Thread.sleep(5);
+        } while (!(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("QUEUED")));
+        svc.setItemStatus(t1, ERROR); // after the saver read the cache, before its SAVED arrives
+        await("SAVED");
+        cmd("SAVE_CACHE", extra("FILENAME", "c").putExtra(X + "ONLY_IF_CHANGED", true));
+        run();
+        await("SAVED");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("ERROR"));
     }
 
     @Test

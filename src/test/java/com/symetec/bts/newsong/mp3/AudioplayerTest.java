@@ -1,6 +1,7 @@
 package com.symetec.bts.newsong.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,9 +50,12 @@ public class AudioplayerTest {
     @Test
     public void untaggedTrackShowsTitleOnly() throws Exception {
         final String p = track("");
+        final Audioplayer_1605928964_387cdd944e a = (Audioplayer_1605928964_387cdd944e)
+                AppStart.open(Audioplayer_1605928964_387cdd944e.class, p);
         assertEquals("play_bar_top: a.mp3\nplay_bar_middle: \nplay_bar_description: \nplay_bar_bottom: \n"
                 + "play_bar_bottom2: \nback: hidden\nforward: hidden\ndialog 2: Track info | a.mp3||||\ntoast: null",
-                AppStart.screen(AppStart.open(Audioplayer_1605928964_387cdd944e.class, p)));
+                AppStart.screen(a));
+        assertFalse(a.isChapterTrack);
         assertEquals("info_track_title: a.mp3\ninfo_title: \ninfo_subtitle: \ninfo_description: \ninfo_note: \n"
                 + "info_location: " + p + "\nback: hidden\nforward: hidden\n"
                 + "dialog 2: Track info | a.mp3|||||" + p + "\ntoast: null",

@@ -142,8 +142,7 @@ public class PlaylistManagerTest {
         for (int v = 0; v < 3; v++) {
             final Class<? extends Service> c = ALL.get(v);
             trace.setLength(0);
-            final Playlist before = mine();
-            call(c, null, "setCurrentPlaylist", before);
+            call(c, null, "setCurrentPlaylist", mine());
             assertEquals("PLAYLIST_EXPANDED:null:p1 PLAYLIST_SAVED:null:null ", run(c, null, action(c, "EXPAND")
                     .putExtra(X + "FILES_RES_ID", R.array.playlist_files).putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
                     .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -151,8 +150,8 @@ public class PlaylistManagerTest {
                     .putExtra(X + "SAVE_AFTER_EXPANDING", true).putExtra(X + "FILENAME", "big.json")));
             assertEquals(copied[v] + "|intro.mp3,Introduction,Before the story,intro|chapter1.mp3,Chapter 1,The beginning,chapter"
                     + "|chapter2.mp3,Chapter 2,The ending,chapter", dump((Playlist) call(c, null, "getCurrentPlaylist")));
-            // The managers hand AudioService the playlist as it was before expanding.
-            assertSame(before, AudioService.getPlaylist());
+            // The managers hand AudioService the expanded playlist.
+            assertSame(call(c, null, "getCurrentPlaylist"), AudioService.getPlaylist());
             assertTrue(app.getFileStreamPath("big.json").delete());
             assertEquals("EXPANDING/LSE EXPANDED/ SAVING/S SAVED/ ", trace.toString());
         }
