@@ -284,9 +284,10 @@ public class AudioCacheServiceTest {
         cmd("SAVE_CACHE", extra("FILENAME", "c"));
         run();
         final File file = app.getFileStreamPath("c");
-        do {
+        for (int n = 0; n == 0 || !(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("QUEUED")); n++) {
+            assertTrue("not saved", n < 2000);
             Thread.sleep(5);
-        } while (!(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("QUEUED")));
+        }
         svc.setItemStatus(t1, ERROR); // after the saver read the cache, before its SAVED arrives
         await("SAVED");
         cmd("SAVE_CACHE", extra("FILENAME", "c").putExtra(X + "ONLY_IF_CHANGED", true));
