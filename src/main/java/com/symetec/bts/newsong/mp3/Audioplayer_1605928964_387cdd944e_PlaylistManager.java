@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(android.content.Intent intent) {
+  protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
       
@@ -74,8 +75,8 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
         
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME");
-        // Without the extra, a cached playlist older than 86400000 ms (24 hours) counts as stale.
-        long maxAgeMillis = intent.getLongExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Without the extra, a cached playlist older than a day counts as stale.
+        long maxAgeMillis = intent.getLongExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         Playlist playlist = null;
         
@@ -83,7 +84,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
         // a null one is left out.
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else {
           
@@ -91,30 +92,27 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
         
           // Cancellation is checked again after loading, because CANCEL can arrive on the main
           // thread while loadPlaylist runs.
-          if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.builder == null || !this.builder
-              .isCancelled())) {
+          if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.builder == null || !this.builder.isCancelled())) {
             
             if (playlist != null) {
               Intent localBroadcastIntent = new Intent();
               localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_LOADED");
               
-              localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+              localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               
-              if (playlist != null) {
-                setCurrentPlaylist(playlist);
-                
-                localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                
-                this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
-              } 
+              setCurrentPlaylist(playlist);
+              
+              localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
+              localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              
+              this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
             } else {
               
               // A null playlist here means stale, not found or a load error. The STATUS extra
               // carries whichever status loadPlaylist left.
               Intent localBroadcastIntent = new Intent();
               localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+              localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.STATUS", this.status.name());
               localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
               this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
@@ -122,129 +120,114 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
           } else {
             
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           } 
         }
       
-      } else {
-
-        if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.EXPAND".equals(action)) {
+      
+        setStatus(PlaylistStatus.EXPANDING);
         
-          setStatus(PlaylistStatus.EXPANDING);
+        // EXPAND only extends the current playlist and fails when none has been loaded.
+        Playlist existingPlaylist = currentPlaylist;
+        
+        if (existingPlaylist == null) {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+        } else {
+          String existingPlaylistID = existingPlaylist.id;
           
-          // EXPAND only extends the current playlist and fails when none has been loaded.
-          Playlist existingPlaylist = currentPlaylist;
+          // Each resource ID extra defaults to 0 when it is absent.
+          int filesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
           
-          if (existingPlaylist == null) {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, (String)null);
-          } else {
-            String existingPlaylistID = existingPlaylist.id;
+          int titlesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+          
+          int descriptionsResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          
+          int trackTypesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          
+          String filename = intent.getStringExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME");
+          
+          // Save only when the flag is true and the filename is not "". A null filename still
+          // passes this test, and savePlaylist then rejects it with ERROR_SAVING.
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          
+          Playlist playlist = null;
+          
+          if (this.cancelled) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, existingPlaylist.id);
+          }
+          else {
             
-            // Each resource ID extra defaults to 0 when it is absent.
-            int filesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
+            Resources res = getResources();
             
-            int titlesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-            
-            int descriptionsResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            
-            int trackTypesResourceID = intent.getIntExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            
-            String filename = intent.getStringExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME");
-            
-            // Save only when the flag is true and the filename is not "". A null filename still
-            // passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-            boolean saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
-            
-            Playlist playlist = null;
-            
-            if (this.cancelled) {
-              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError((String)null, existingPlaylist.id);
-            }
-            else {
+            if (res != null) {
+              // The builder keeps the existing id and name, so the expanded playlist replaces
+              // the current one under the same id.
+              this.builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
               
-              Resources res = getResources();
+              String[] files = res.getStringArray(filesResourceID);
+              String[] titles = res.getStringArray(titlesResourceID);
+              String[] descriptions = res.getStringArray(descriptionsResourceID);
+              String[] trackTypes = res.getStringArray(trackTypesResourceID);
               
-              if (res != null) {
-                // The builder keeps the existing id and name, so the expanded playlist replaces
-                // the current one under the same id.
-                this.builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
-                
-                if (this.builder != null) {
-                  String[] files = res.getStringArray(filesResourceID);
-                  String[] titles = res.getStringArray(titlesResourceID);
-                  String[] descriptions = res.getStringArray(descriptionsResourceID);
-                  String[] trackTypes = res.getStringArray(trackTypesResourceID);
-                  
-                  // info, options, settings and extras are assigned from the existing playlist,
-                  // not rebuilt.
-                  this.builder.info = existingPlaylist.info;
-                  this.builder.options = existingPlaylist.options;
-                  this.builder.settings = existingPlaylist.settings;
-                  this.builder.extras = existingPlaylist.extras;
-                  
-                  playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
-                } 
-              } 
-            }
-            
-            // Checked after build because CANCEL may have called builder.cancel() while tracks
-            // were being added.
-            if (this.builder != null && this.builder.isCancelled()) {
-              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError((String)null, existingPlaylistID);
-            } else {
-              if (playlist != null) {
-                
-                setStatus(PlaylistStatus.EXPANDED);
-                
-                AudioService.onPlaylistExpanded(playlist);
-                
-                if (playlist != null) {
-                  Intent localBroadcastIntent = new Intent();
-                  localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  
-                  localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
-                  
-                  if (playlist != null) {
-                    setCurrentPlaylist(playlist);
-                    
-                    localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
-                  } 
-                } 
-                
-                // The save runs after the EXPANDED broadcast, so the status then moves EXPANDED,
-                // SAVING, SAVED or ERROR_SAVING.
-                if (saveAfterExpanding) {
-                  
-                  savePlaylist(playlist, filename);
-                }
+              // info, options, settings and extras are assigned from the existing playlist,
+              // not rebuilt.
+              this.builder.info = existingPlaylist.info;
+              this.builder.options = existingPlaylist.options;
+              this.builder.settings = existingPlaylist.settings;
+              this.builder.extras = existingPlaylist.extras;
               
-              } else {
-                
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)existingPlaylistID);
-              } 
+              playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
             } 
           }
-        }
-        
-        else if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.SAVE".equals(action)) {
-        
-          setStatus(PlaylistStatus.SAVING);
           
-          // With no current playlist, savePlaylist reports ERROR_SAVING.
-          Playlist playlistToSave = currentPlaylist;
-          String filename = intent.getStringExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME");
-          savePlaylist(playlistToSave, filename);
-        
+          // Checked after build because CANCEL may have called builder.cancel() while tracks
+          // were being added.
+          if (this.builder != null && this.builder.isCancelled()) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, existingPlaylistID);
+          } else if (playlist != null) {
+            
+            setStatus(PlaylistStatus.EXPANDED);
+            
+            AudioService.onPlaylistExpanded(playlist);
+            
+            Intent localBroadcastIntent = new Intent();
+            localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            
+            localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            setCurrentPlaylist(playlist);
+            
+            localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
+            
+            // The save runs after the EXPANDED broadcast, so the status then moves EXPANDED,
+            // SAVING, SAVED or ERROR_SAVING.
+            if (saveAfterExpanding) {
+              
+              savePlaylist(playlist, filename);
+            }
+          
+          } else {
+            
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, existingPlaylistID);
+          } 
         }
-        else if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.CANCEL".equals(action)) {
-          // Cancelling is handled in onStartCommand.
-        }
+      } else if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.SAVE".equals(action)) {
       
+        setStatus(PlaylistStatus.SAVING);
+        
+        // With no current playlist, savePlaylist reports ERROR_SAVING.
+        Playlist playlistToSave = currentPlaylist;
+        String filename = intent.getStringExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlistToSave, filename);
+      
+      } else if ("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.action.CANCEL".equals(action)) {
+        // Cancelling is handled in onStartCommand.
       } 
     } 
   }
@@ -279,43 +262,41 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
     
     this.loader = new Playlist.PlaylistLoader();
     
-    if (this.loader != null) {
-      try {
-        // Taken before the load, so age is measured from the start of loading. Example: a
-        // timestamp 2 h old gives 7200000 ms, which is fresh against 86400000.
-        long now = System.currentTimeMillis();
+    try {
+      // Taken before the load, so age is measured from the start of loading. Example: a
+      // timestamp 2 h old gives 7200000 ms, which is fresh against 86400000.
+      long now = System.currentTimeMillis();
+      
+      this.loader.load(this, filename);
+      
+      if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+        long loadAgeMillis = now - this.loader.timestamp;
         
-        this.loader.load(this, filename);
+        // A non-positive maximum age accepts a playlist of any age.
+        boolean playlistIsFresh = maxAgeMillis <= 0L || (loadAgeMillis >= 0L && loadAgeMillis <= maxAgeMillis);
         
-        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-          long loadAgeMillis = now - this.loader.timestamp;
+        if (playlistIsFresh) {
+          result = this.loader.readPlaylist(this);
           
-          // A non-positive maximum age accepts a playlist of any age.
-          boolean playlistIsFresh = (maxAgeMillis <= 0L || (loadAgeMillis >= 0L && loadAgeMillis <= maxAgeMillis)) ? true : false;
+          setStatus(PlaylistStatus.FRESH);
           
-          if (playlistIsFresh) {
-            result = this.loader.readPlaylist(this);
-            
-            setStatus(PlaylistStatus.FRESH);
-            
-            AudioService.onPlaylistLoaded(result);
-          } else {
-            
-            setStatus(PlaylistStatus.STALE);
-          } 
-        } else if (this.loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          AudioService.onPlaylistLoaded(result);
+        } else {
+          
+          setStatus(PlaylistStatus.STALE);
         } 
-      } catch (FileNotFoundException e) {
-        
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException i) {
-        i.printStackTrace();
-        
+      } else if (this.loader.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       } 
+    } catch (FileNotFoundException e) {
+      
+      setStatus(PlaylistStatus.NOT_FOUND);
     }
+    catch (IOException e) {
+      e.printStackTrace();
+      
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    } 
     
     return result;
   }
@@ -324,7 +305,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
     if (playlistToSave == null || filename == null || "".equals(filename)) {
       
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     } else {
       
       setStatus(PlaylistStatus.SAVING);
@@ -332,21 +313,19 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
       // This replaces this.loader. onDestroy leaves it alone while the status is SAVING.
       this.loader = new Playlist.PlaylistLoader(playlistToSave);
       
-      if (this.loader != null) {
-        try {
-          this.loader.save(this, filename);
-          
-          setStatus(PlaylistStatus.SAVED);
-          broadcastSaved(filename);
-        }
-        catch (IOException e) {
-          
-          e.printStackTrace();
-          
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String)null);
-        } 
+      try {
+        this.loader.save(this, filename);
+        
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(filename);
       }
+      catch (IOException e) {
+        
+        e.printStackTrace();
+        
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+      } 
     } 
   }
   
@@ -365,11 +344,10 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
-    // Mode 0 is Context.MODE_PRIVATE. This file name must match the one putStatus writes.
-    SharedPreferences sharedPrefs = context.getSharedPreferences("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager", 0);
+    // This file name must match the one putStatus writes.
+    SharedPreferences sharedPrefs = context.getSharedPreferences("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager", Context.MODE_PRIVATE);
     
-    if (sharedPrefs != null && sharedPrefs
-        .contains("STATUS")) {
+    if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
       result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     
@@ -377,7 +355,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
   }
   
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences sharedPrefs = getSharedPreferences("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager", Context.MODE_PRIVATE);
     
     if (sharedPrefs != null) {
       
@@ -393,7 +371,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
   private void broadcastSaved(String filename) {
     Intent localBroadcastIntent = new Intent();
     localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+    localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.FILENAME", filename);
     this.localBroadcastManager.sendBroadcast(localBroadcastIntent);
   }
@@ -402,7 +380,7 @@ public class Audioplayer_1605928964_387cdd944e_PlaylistManager
     Intent localBroadcastIntent = new Intent();
     localBroadcastIntent.setAction("com.symetec.bts.newsong.mp3.Audioplayer_1605928964_387cdd944e.PlaylistManager.broadcast.ERROR");
     
-    localBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+    localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localBroadcastIntent.putExtra("com.symetec.bts.newsong.mp3.PlaylistManager.extra.STATUS", this.status.name());
     
     if (filename != null) {
