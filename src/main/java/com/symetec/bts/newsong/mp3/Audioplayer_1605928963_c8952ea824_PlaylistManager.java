@@ -65,46 +65,43 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if (null != this.loader)
+        try
         {
-            try
+            // The clock is read before the file, so time spent reading does not count toward
+            // the file's age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, path);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed())
             {
-                // The clock is read before the file, so time spent reading does not count toward
-                // the file's age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, path);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed())
+                final long fileLastModified = this.loader.timestamp;
+                final long ageMillis = now - fileLastModified;
+                // A negative age means the file's timestamp is in the future, and that counts
+                // as stale too. For example, with a limit of 86,400,000, a file written two
+                // days ago has an age of 172,800,000 and is rejected.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                 {
-                    final long fileLastModified = this.loader.timestamp;
-                    final long ageMillis = now - fileLastModified;
-                    // A negative age means the file's timestamp is in the future, and that counts
-                    // as stale too. For example, with a limit of 86,400,000, a file written two
-                    // days ago has an age of 172,800,000 and is rejected.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = this.loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (this.loader.hasFailed())
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = this.loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
+            else if (this.loader.hasFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -154,12 +151,9 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader != null)
-            {
-                this.loader.save(this, playlistFilename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(playlistFilename);
-            }
+            this.loader.save(this, playlistFilename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(playlistFilename);
         }
         catch (IOException e)
         {
@@ -310,21 +304,18 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                     }
                     else if (null != playlist)
                     {
-                        if (null != playlist)
-                        {
-                            final Intent bcastIntent = new Intent();
-                            bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent bcastIntent = new Intent();
+                        bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stored before the broadcast so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = playlist;
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
 
-                            bcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", path);
-                            bcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        bcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", path);
+                        bcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-                            this.broadcaster.sendBroadcast(bcastIntent);
-                        }
+                        this.broadcaster.sendBroadcast(bcastIntent);
                     }
                     else
                     {
@@ -371,27 +362,24 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandable.id);
                     }
-                    else if (null != expandable)
+                    else
                     {
                         final Resources resources = getResources();
                         if (null != resources)
                         {
                             this.expander = new Playlist.PlaylistBuilder(expandable.id, expandable.title);
-                            if (null != this.expander)
-                            {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(typesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(typesResId);
 
-                                this.expander.author = expandable.author;
-                                this.expander.coverPath = expandable.coverPath;
-                                this.expander.album = expandable.album;
-                                this.expander.genre = expandable.genre;
-                                expanded = this.expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            this.expander.author = expandable.author;
+                            this.expander.coverPath = expandable.coverPath;
+                            this.expander.album = expandable.album;
+                            this.expander.genre = expandable.genre;
+                            expanded = this.expander
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -408,20 +396,17 @@ public class Audioplayer_1605928963_c8952ea824_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (null != expanded)
-                            {
-                                final Intent bcastIntent = new Intent();
-                                bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent bcastIntent = new Intent();
+                            bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the broadcast so receivers read the expanded
-                                // playlist.
-                                currentPlaylist = expanded;
+                            // Set before the broadcast so receivers read the expanded
+                            // playlist.
+                            currentPlaylist = expanded;
 
-                                bcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expanded.id);
+                            bcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expanded.id);
 
-                                this.broadcaster.sendBroadcast(bcastIntent);
-                            }
+                            this.broadcaster.sendBroadcast(bcastIntent);
 
                             // The save runs after the EXPANDED broadcast, so status then moves on
                             // to SAVING and then SAVED or ERROR_SAVING.

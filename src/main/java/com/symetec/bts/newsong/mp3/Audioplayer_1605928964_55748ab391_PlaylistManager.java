@@ -67,7 +67,7 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         // 0 disables the age check. Without this extra, onHandleIntent applies a one-day limit.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return  result;
+        return result;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -77,35 +77,33 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         long currentTime = -1;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the loader was cancelled, the status is left unchanged, and if it failed
-                // without throwing, the status is ERROR_LOADING. Either way null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    fileTime = loader.timestamp;
-                    long fileLifetime = currentTime - fileTime;
-                    // A max age of 0 or less accepts a file of any age. Otherwise the timestamp
-                    // must not be in the future and the age must be within the limit. For example,
-                    // with a limit of 86,400,000 ms, a file 90,000,000 ms old becomes STALE and
-                    // null is returned.
-                    if ((maxAgeMillisecs <= 0) || ((fileLifetime >= 0) && (fileLifetime <= maxAgeMillisecs))) {
-                        result = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            currentTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            // If the loader was cancelled, the status is left unchanged, and if it failed
+            // without throwing, the status is ERROR_LOADING. Either way null is returned.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                fileTime = loader.timestamp;
+                long fileLifetime = currentTime - fileTime;
+                // A max age of 0 or less accepts a file of any age. Otherwise the timestamp
+                // must not be in the future and the age must be within the limit. For example,
+                // with a limit of 86,400,000 ms, a file 90,000,000 ms old becomes STALE and
+                // null is returned.
+                if ((maxAgeMillisecs <= 0) || ((fileLifetime >= 0) && (fileLifetime <= maxAgeMillisecs))) {
+                    result = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -150,16 +148,14 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
         // This replaces any load loader. While the status is SAVING, onDestroy leaves this loader
         // running.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -265,17 +261,15 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent result = new Intent();
-                                result.setAction(BROADCAST_PLAYLIST_LOADED);
-                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                currentPlaylist = playlist;
-                                result.putExtra(EXTRA_FILENAME, filename);
-                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(result);
-                            }
+                            final Intent result = new Intent();
+                            result.setAction(BROADCAST_PLAYLIST_LOADED);
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = playlist;
+                            result.putExtra(EXTRA_FILENAME, filename);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(result);
                             return;
                         } else {
                             final Intent result = new Intent();
@@ -311,22 +305,19 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(current.id, current.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.title = current.title;
-                                builder.subtitle = current.subtitle;
-                                builder.description = current.description;
-                                builder.artwork = current.artwork;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = current.title;
+                            expander.subtitle = current.subtitle;
+                            expander.description = current.description;
+                            expander.artwork = current.artwork;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -339,14 +330,12 @@ public class Audioplayer_1605928964_55748ab391_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent result = new Intent();
-                            result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(result);
-                        }
+                        Intent result = new Intent();
+                        result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(result);
                         // The save uses the expanded playlist, not the one that was current
                         // before.
                         if (saveOnComplete) {
