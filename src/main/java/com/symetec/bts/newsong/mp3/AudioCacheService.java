@@ -130,12 +130,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
         }
 
-        if (sCaches == null) {
-
-            return;
-
-        }
-
         if (cache != null) {
 
             sCaches.put(key, cache);
@@ -201,8 +195,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveIfChanged() {
 
         if (isDirty()) {
-
-            System.currentTimeMillis();
 
             startSaver(currentKey, currentCache);
 
@@ -357,11 +349,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
         boolean bMissingFile = false;
 
-        if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) {
-                bMissingFile = prefs.getBoolean("notfound_" + filename, false);
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null) {
+            bMissingFile = prefs.getBoolean("notfound_" + filename, false);
         }
 
         if (bMissingFile || filename.equals(currentKey)) {
@@ -476,30 +466,25 @@ public class AudioCacheService extends Service implements CacheListener {
                     // one, and the current entries are merged into it.
                     if (bMergeAndDelete) {
 
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentKey)) {
+                        if (!filename.equals(currentKey)) {
 
                             AudioCacheMap oldCache = getCache(filename);
 
                             if (oldCache != null) {
 
-                                if (oldCache != null) {
+                                oldCache.evictionListener = evictionListener;
+                                oldCache.statusCallback = statusCallback;
 
-                                    oldCache.evictionListener = evictionListener;
-                                    oldCache.statusCallback = statusCallback;
-
-                                    if (oldCache != currentCache && currentCache != null) {
-                                        oldCache.merge(currentCache);
-                                    }
-
-                                    currentCache = oldCache;
-
-                                    // The merged map is stored under currentKey. Since filename
-                                    // differs from currentKey, removing filename from the registry
-                                    // below cannot drop this entry.
-                                    registerCache(currentKey, currentCache);
-
+                                if (oldCache != currentCache && currentCache != null) {
+                                    oldCache.merge(currentCache);
                                 }
+
+                                currentCache = oldCache;
+
+                                // The merged map is stored under currentKey. Since filename
+                                // differs from currentKey, removing filename from the registry
+                                // below cannot drop this entry.
+                                registerCache(currentKey, currentCache);
 
                                 // The merged source lives in the app's private files directory
                                 // under the cache filename.
@@ -521,7 +506,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // early, even though its registry entry and file are gone.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0 && sCaches != null) {
+                                if (sCaches != null) {
 
                                     sCaches.remove(filename);
 
@@ -764,17 +749,12 @@ public class AudioCacheService extends Service implements CacheListener {
                         String fullPath = intent.getStringExtra("com.symetec.bts.newsong.mp3.extra.TO_PATH");
 
                         if (currentKey != null && currentKey.length() > 0 &&
-                                uri != null && uri.length() > 0 &&
                                 fullPath != null && fullPath.length() > 0) {
 
                             Intent i = new Intent("com.symetec.bts.newsong.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-
-                                i.putExtras(intent.getExtras());
-
-                            }
+                            i.putExtras(intent.getExtras());
 
                             i.putExtra("com.symetec.bts.newsong.mp3.extra.AUDIO_CACHE_FILENAME", currentKey);
                             i.putExtra("com.symetec.bts.newsong.mp3.extra.KEY", uri);
@@ -1143,9 +1123,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
 
         }
 
@@ -1158,14 +1136,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                broadcastManager.registerReceiver(saverReceiver, filter);
-
-                // A fresh receiver means no save result is awaited yet.
-                savingFilename = "";
-
-            }
+            // A fresh receiver means no save result is awaited yet.
+            savingFilename = "";
 
         }
 
@@ -1179,13 +1153,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-
-                loadingFilename = "";
-
-            }
+            loadingFilename = "";
 
         }
 
@@ -1199,11 +1169,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
 
         }
 
