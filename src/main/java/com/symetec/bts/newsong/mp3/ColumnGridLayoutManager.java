@@ -24,12 +24,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so each registration fires only once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Computed from the constructor's value, not from a count already widened.
@@ -64,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.isLandscape(context)) {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
 
@@ -112,8 +110,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int size) {
-        super.setSpanCount(size);
-        lastSpanCount = size;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        lastSpanCount = spanCount;
     }
 }
