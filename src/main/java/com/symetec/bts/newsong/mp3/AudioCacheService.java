@@ -627,16 +627,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
             String action = intent.getAction();
 
-            // This local shadows the field: it is the cache filename the download was started
-            // under (see the AUDIO_CACHE_FILENAME extra in download), not the currently selected
-            // cache.
-            String currentKey = intent.getStringExtra("com.symetec.bts.newsong.mp3.extra.AUDIO_CACHE_FILENAME");
+            // The cache filename the download was started under (see the AUDIO_CACHE_FILENAME
+            // extra in download), not the currently selected cache.
+            String downloadCacheKey = intent.getStringExtra("com.symetec.bts.newsong.mp3.extra.AUDIO_CACHE_FILENAME");
 
             // True only when the download belongs to the selected cache. Other downloads are still
             // handled below when their URI is tracked in the current cache.
             boolean bForeground = false;
 
-            if (currentKey != null && currentKey.equals(AudioCacheService.this.currentKey)) {
+            if (downloadCacheKey != null && downloadCacheKey.equals(currentKey)) {
 
                 bForeground = true;
 
@@ -748,7 +747,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         String fullPath = intent.getStringExtra("com.symetec.bts.newsong.mp3.extra.TO_PATH");
 
-                        if (currentKey != null && currentKey.length() > 0 &&
+                        if (downloadCacheKey != null && downloadCacheKey.length() > 0 &&
                                 fullPath != null && fullPath.length() > 0) {
 
                             Intent i = new Intent("com.symetec.bts.newsong.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -756,7 +755,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                             i.putExtras(intent.getExtras());
 
-                            i.putExtra("com.symetec.bts.newsong.mp3.extra.AUDIO_CACHE_FILENAME", currentKey);
+                            i.putExtra("com.symetec.bts.newsong.mp3.extra.AUDIO_CACHE_FILENAME", downloadCacheKey);
                             i.putExtra("com.symetec.bts.newsong.mp3.extra.KEY", uri);
                             i.putExtra("com.symetec.bts.newsong.mp3.extra.PATH", fullPath);
 
